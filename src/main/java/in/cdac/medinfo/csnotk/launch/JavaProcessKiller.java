@@ -66,7 +66,7 @@ public class JavaProcessKiller {
 				process = Runtime.getRuntime().exec(maccommand);
 			} else if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0
 					|| os.indexOf("aix") > 0) {
-				process = Runtime.getRuntime().exec(command);
+				process = Runtime.getRuntime().exec(maccommand);
 			} else {
 				System.out.println("OS is not support!!");
 			}
