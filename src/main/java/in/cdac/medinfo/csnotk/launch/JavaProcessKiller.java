@@ -14,8 +14,11 @@ public class JavaProcessKiller {
 	/** The command for getting the java.exe process running. */
 	private static final String command = " tskill java /V";
 
-	/** The command for listing java processes on Mac. */
-	private static final String maccommand = "pgrep java";
+	/** The command for listing java processes with their arguments on Mac. */
+	private static final String maccommand = "pgrep -lf java";
+
+	/** The command for listing java processes with their command lines on Linux. */
+	private static final String linuxcommand = "pgrep -a java";
 
 	/** The killcommand. */
 	private String killcommand = "kill -9 ";
@@ -50,8 +53,8 @@ public class JavaProcessKiller {
 	}
 
 	/**
-	 * Method to check whether a java process is running or not, using an
-	 * OS-specific command.
+	 * Method to check whether a java process running the Configurator is
+	 * running or not, using an OS-specific command.
 	 * 
 	 * @return the process id if the java process is running else null
 	 */
@@ -66,7 +69,7 @@ public class JavaProcessKiller {
 				process = Runtime.getRuntime().exec(maccommand);
 			} else if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0
 					|| os.indexOf("aix") > 0) {
-				process = Runtime.getRuntime().exec(maccommand);
+				process = Runtime.getRuntime().exec(linuxcommand);
 			} else {
 				System.out.println("OS is not support!!");
 			}
@@ -77,11 +80,9 @@ public class JavaProcessKiller {
 			BufferedReader bufReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 			String line = null;
-			if ((line = bufReader.readLine()) != null) {
+			while ((line = bufReader.readLine()) != null) {
 				System.out.println("line : "+line);
-				if (!line.contains("Configurator")) {
-					return line;
-				} else {
+				if (line.contains("Configurator")) {
 					return line.split(" ")[0];
 				}
 			}

@@ -8,6 +8,7 @@ import in.cdac.medinfo.csnotk.csnolib.exception.FullReleaseDirectoryException;
 import in.cdac.medinfo.csnotk.csnolib.service.ImportService;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -64,13 +65,18 @@ public class ConfiguratorTest {
 	}
 
 	@Test
-	public void fullReleaseIsRefusedAndWritesNothing() throws Exception {
+	public void fullReleaseIsRefusedAndABrokenFileFailsTheImport() throws Exception {
 		ImportService importService = new ImportService();
 		importService.init(tmp.getRoot() + "/data", tmp.getRoot() + "/logs", null, null, null);
 		String full = writeRelease("Full").resolve("Snapshot").toString();
 
 		assertThrows(FullReleaseDirectoryException.class, () -> importService.createSNOMEDdb(full));
 		assertFalse(new File(tmp.getRoot(), "data").exists());
+
+		Path latin1 = writeRelease("latin1");
+		Files.write(latin1.resolve("Snapshot/Terminology/sct2_Description_Snapshot-fr_INT_20230131.txt"),
+				"id\tterm\n1\tMaladie de M\u00e9ni\u00e8re\n".getBytes(StandardCharsets.ISO_8859_1));
+		assertThrows(IllegalStateException.class, () -> importService.createSNOMEDdb(latin1.toString()));
 	}
 
 }

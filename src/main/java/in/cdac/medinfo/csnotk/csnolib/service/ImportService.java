@@ -110,7 +110,8 @@ public class ImportService {
 
 	/**
 	 * Replaces the content of one database with the RF2 files under the
-	 * directory, under its Snapshot folder when it has one.
+	 * directory, under its Snapshot folder when it has one. A file or database
+	 * error stops the import with an IllegalStateException.
 	 */
 	private void createDb(String name, String directory) throws FullReleaseDirectoryException {
 		File dir = new File(directory);
@@ -135,7 +136,7 @@ public class ImportService {
 				log.println(file + "\t" + table + "\t" + load(con, file, table));
 			}
 		} catch (IOException | SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Import into " + name + " failed: " + directory, e);
 		}
 	}
 
