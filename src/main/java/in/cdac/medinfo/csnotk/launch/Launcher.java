@@ -101,15 +101,15 @@ public class Launcher extends Thread {
 		frmCsnofinderService.getContentPane().add(textPort);
 		textPort.setColumns(10);
 
- JPanel panel_1 = new JPanel();
-		panel_1.setBackground(Color.WHITE);
-		panel_1.setBounds(10, 198, 424, 30);
-		frmCsnofinderService.getContentPane().add(panel_1);
+ JPanel panelURL = new JPanel();
+		panelURL.setBackground(Color.WHITE);
+		panelURL.setBounds(10, 198, 424, 30);
+		frmCsnofinderService.getContentPane().add(panelURL);
 		final JTextPane lblURL = new JTextPane();
 		lblURL.setForeground(new Color(66, 139, 202));
 		lblURL.setFont(new Font("Tahoma", Font.BOLD | Font.ITALIC, 14));
 		lblURL.setEditable(false);
-		panel_1.add(lblURL);
+		panelURL.add(lblURL);
 
 		final JButton btnStart = new JButton("START");
 		btnStart.setBackground(new Color(66, 139, 202));
@@ -124,16 +124,16 @@ public class Launcher extends Thread {
 					Thread t = new Thread(new Launcher(), "CSNOFinderService");
 					if (!isCSNOServiceRunning()) {
 						String text = textPort.getText();
-						int convertedNumber = 0;
+						int portNumber = 0;
 						try {
-							convertedNumber = Integer.parseInt(text);
+							portNumber = Integer.parseInt(text);
 						} catch (NumberFormatException e1) {
 
 						}
-						if (convertedNumber > 0 && convertedNumber <= 65535) {
-							boolean available = isAvailable(convertedNumber);
+						if (portNumber > 0 && portNumber <= 65535) {
+							boolean available = isAvailable(portNumber);
 							if (available) {
-								server = new Server(convertedNumber);
+								server = new Server(portNumber);
 								t.start();
 								textPort.setEditable(false);
 								btnStart.setActionCommand("STOP");
@@ -142,7 +142,7 @@ public class Launcher extends Thread {
 								btnStart.setBackground(new Color(255, 0, 0));
 								String uRIFromPropertiesFile = getURIFromPropertiesFile();
 								try {
-									url_open = new URI("http://localhost:" + convertedNumber
+									url_open = new URI("http://localhost:" + portNumber
 											+ "/" + uRIFromPropertiesFile);
 									
 									lblURL.setText(url_open.toString());
@@ -209,7 +209,7 @@ public class Launcher extends Thread {
 					properties
 							.load(new FileInputStream(
 									new File(
-											getURIFromPropertiesFileGeneric(true))));
+											resolvePathFromLibraryJar(true))));
 
 					if (properties.getProperty("config.flag") != null
 							&& properties.getProperty(
@@ -248,15 +248,15 @@ public class Launcher extends Thread {
 		btnStart.setBounds(115, 144, 195, 30);
 		frmCsnofinderService.getContentPane().add(btnStart);
 
-		JPanel panel_0 = new JPanel();
-		panel_0.setBackground(Color.WHITE);
+		JPanel panelLogo = new JPanel();
+		panelLogo.setBackground(Color.WHITE);
 
 		 JLabel lblLogo = new JLabel();
 		 lblLogo.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(Launcher.class.getClassLoader().getResource("CSNOFinder.png")).getScaledInstance(100, 47, Image.SCALE_DEFAULT)));
-		 panel_0.add(lblLogo);
+		 panelLogo.add(lblLogo);
 
-		panel_0.setBounds(10, 11, 424, 57);
-		frmCsnofinderService.getContentPane().add(panel_0);
+		panelLogo.setBounds(10, 11, 424, 57);
+		frmCsnofinderService.getContentPane().add(panelLogo);
 		
 		frmCsnofinderService.addWindowListener(new java.awt.event.WindowAdapter() {
 			        @Override
@@ -295,7 +295,7 @@ public class Launcher extends Thread {
 	 *            the directory holding the web applications
 	 * @return the resolved path, or an empty string on error
 	 */
-	private String getURIFromPropertiesFileGeneric(boolean useConfigProperties) {
+	private String resolvePathFromLibraryJar(boolean useConfigProperties) {
 
 		String propertiesPath = "";
 		File jar = null;
@@ -328,13 +328,13 @@ public class Launcher extends Thread {
 		server.addBean(mbeanContainer);
 		server.setStopAtShutdown(true);
 
-		WebAppContext webapp = new WebAppContext();
-		webapp.setContextPath("/csnoserv");
-		webapp.setPersistTempDirectory(false);
-		webapp.setWar(new File(
-				getURIFromPropertiesFileGeneric(false) + "csnoserv")
+		WebAppContext csnoServapp = new WebAppContext();
+		csnoServapp.setContextPath("/csnoserv");
+		csnoServapp.setPersistTempDirectory(false);
+		csnoServapp.setWar(new File(
+				resolvePathFromLibraryJar(false) + "csnoserv")
 				.getAbsolutePath());
-		webapp.setInitParameter(
+		csnoServapp.setInitParameter(
 		         "org.eclipse.jetty.servlet.Default.useFileMappedBuffer",
 		         "false");
 
@@ -343,14 +343,14 @@ public class Launcher extends Thread {
 		csnoFinderapp.setContextPath("/csnofinder");
 		csnoFinderapp.setPersistTempDirectory(false);
 		csnoFinderapp.setWar(new File(
-				getURIFromPropertiesFileGeneric(false) + "csnofinder")
+				resolvePathFromLibraryJar(false) + "csnofinder")
 				.getAbsolutePath());
 		csnoFinderapp.setInitParameter(
 		         "org.eclipse.jetty.servlet.Default.useFileMappedBuffer",
 		         "false");
 		
 		ContextHandlerCollection contextHandlers = new ContextHandlerCollection();
-		contextHandlers.setHandlers(new Handler[] { webapp, csnoFinderapp});
+		contextHandlers.setHandlers(new Handler[] { csnoServapp, csnoFinderapp});
 
 		server.setHandler(contextHandlers);
 		
