@@ -131,8 +131,7 @@ public class Launcher extends Thread {
 
 						}
 						if (portNumber > 0 && portNumber <= 65535) {
-							boolean available = isAvailable(portNumber);
-							if (available) {
+							if (isAvailable(portNumber)) {
 								server = new Server(portNumber);
 								t.start();
 								textPort.setEditable(false);
@@ -140,10 +139,9 @@ public class Launcher extends Thread {
 								btnStart.setText("STOP");
 
 								btnStart.setBackground(new Color(255, 0, 0));
-								String uRIFromPropertiesFile = getURIFromPropertiesFile();
 								try {
 									url_open = new URI("http://localhost:" + portNumber
-											+ "/" + uRIFromPropertiesFile);
+											+ "/" + getURIFromPropertiesFile());
 									
 									lblURL.setText(url_open.toString());
 									 lblURL.setCursor(new Cursor(Cursor.HAND_CURSOR));
