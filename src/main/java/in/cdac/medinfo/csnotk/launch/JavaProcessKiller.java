@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 public class JavaProcessKiller {
 
 	/** The command for getting the java.exe process running. */
-	private static final String command = " tskill java /V";
+	private static final String windowscommand = " tskill java /V";
 
 	/** The command for listing java processes with their arguments on Mac. */
 	private static final String maccommand = "pgrep -lf java";
@@ -31,9 +31,9 @@ public class JavaProcessKiller {
 	 */
 	public static void main(String[] args) {
 		JavaProcessKiller javaProcessKiller = new JavaProcessKiller();
-		String isProcessRunning = javaProcessKiller.isProcessRunning();
-		if (isProcessRunning != null) {
-			javaProcessKiller.killProcess(isProcessRunning);
+		String processId = javaProcessKiller.isProcessRunning();
+		if (processId != null) {
+			javaProcessKiller.killProcess(processId);
 		}
 	}
 
@@ -63,7 +63,7 @@ public class JavaProcessKiller {
 			String os = System.getProperty("os.name").toLowerCase();
 			Process process = null;
 			if (os.indexOf("win") >= 0) {
-				process = Runtime.getRuntime().exec(command);
+				process = Runtime.getRuntime().exec(windowscommand);
 				killcommand = "tskill End Process";
 			} else if (os.indexOf("mac") >= 0) {
 				process = Runtime.getRuntime().exec(maccommand);
